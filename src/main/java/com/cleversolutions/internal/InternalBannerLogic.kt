@@ -251,7 +251,7 @@ abstract class InternalBannerLogic : RelativeLayout, AdCallback {
     }
 
     private fun readAttributes(context: Context, attrs: AttributeSet?, defStyleAttr: Int) {
-        var bsize = AdSize.default
+        var bsize = AdSize.getDefault()
         var position = AdPosition.Center
         if (attrs != null) {
             val styled = context.obtainStyledAttributes(
@@ -276,7 +276,7 @@ abstract class InternalBannerLogic : RelativeLayout, AdCallback {
                     }
 
                     1 -> AdSize.getSmartBanner(context)
-                    else -> AdSize.default
+                    else -> AdSize.getDefault()
                 }
             }
             val positionId = styled.getInt(
@@ -304,7 +304,7 @@ abstract class InternalBannerLogic : RelativeLayout, AdCallback {
         // The manager's banner size is changed only when a size was given explicitly.
         if (bsize != null) getManager()?.setBannerSize(bsize)
         if (isInEditMode) {
-            showEditorPlaceholder(context, bsize ?: AdSize.default)
+            showEditorPlaceholder(context, bsize ?: AdSize.getDefault())
         } else {
             if (isShown) {
                 showBanner()

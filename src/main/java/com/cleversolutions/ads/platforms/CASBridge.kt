@@ -23,7 +23,7 @@ import com.cleversolutions.basement.CASEvent
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.basement.CASJob
 import com.cleversolutions.internal.g
-import com.cleversolutions.internal.i
+import com.cleversolutions.internal.CASLog
 import com.google.gson.Gson
 
 /**
@@ -52,7 +52,7 @@ class CASBridge : AdStatusListener {
      */
     constructor(activity: Activity, info: InitInfo) :
             this(activity, info.appID, info.adTypes, info.demoMode == 1, null) {
-        val settings = CAS.getSettings()
+        val settings = CAS.settings
         settings.setPluginPlatform(info.pluginName, info.pluginVersion)
         (settings as g).b()
         // An out-of-range position leaves the BottomCenter default in place.
@@ -86,6 +86,8 @@ class CASBridge : AdStatusListener {
     }
 
     fun loadAd(typeId: Int) {
+        val type = toAdType(typeId, "loadAd")
+        if (type != null) manager.loadAd(type)
     }
 
     fun isAdReady(typeId: Int): Boolean {
@@ -94,6 +96,14 @@ class CASBridge : AdStatusListener {
     }
 
     fun showAd(typeId: Int) {
+        when (typeId) {
+            AdType.Banner.ordinal -> {
+                visibleToggleJob?.cancel()
+                visibleToggleJob = CASHandler.main(ShowBannerAction())
+            }
+            AdType.Interstitial.ordinal -> manager.show(AdType.Interstitial, interstitialListener)
+            AdType.Rewarded.ordinal -> manager.show(AdType.Rewarded, rewardedListener)
+        }
     }
 
     fun show(typeId: Int, listener: AdCallback?) {
@@ -119,7 +129,7 @@ class CASBridge : AdStatusListener {
         // older queued call.
         visibleToggleJob?.cancel()
         visibleToggleJob = CASHandler.main {
-            if (i.b.a()) Log.d("CAS", "CASBanner.hideBanner main thread")
+            if (CASLog.isDebug) Log.d("CAS", "CASBanner.hideBanner main thread")
             // If the banner was never shown it has no parent yet, so there is nothing to hide.
             if (bannerAttached) banner.setVisibility(View.GONE)
         }
@@ -422,7 +432,7 @@ class CASBridge : AdStatusListener {
 
     private inner class ShowBannerAction : () -> Unit {
         override fun invoke() {
-            if (i.b.a()) Log.d("CAS", "CASBridge.show banner main thread")
+            if (CASLog.isDebug) Log.d("CAS", "CASBridge.show banner main thread")
             // The listener is assigned before the view is attached or shown.
             banner.setListener(bannerListener)
             // The view is added to the activity only once; later shows just make it visible again.
