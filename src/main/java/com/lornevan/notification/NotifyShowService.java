@@ -33,7 +33,8 @@ public class NotifyShowService extends IntentService {
         String packName = context.getPackageName();
         Intent targetIntent = getTargetIntent(context, notifyBundleInfo.urlContent, packName, notifyBundleInfo.intentInfo);
 
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, targetIntent, 0);
+        // The request code is the notification's id, so each notification keeps its own extras.
+        PendingIntent pIntent = PendingIntent.getActivity(context, notifyBundleInfo.message.hashCode(), targetIntent, 0);
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, "PSVKidsGames")
