@@ -57,6 +57,10 @@ fun errors() = ShadowLog.getLogsForTag("CAS").map { it.msg }
 
 @RunWith(RobolectricTestRunner::class)
 class CASBridgeTest {
+    init {
+        CAS.settings.lastInterstitialTime = 0L // no interstitial was shown before
+    }
+
     private val activity = startActivity()
     private val bridge = CASBridge(activity, "{\"appID\":\"demo\",\"adTypes\":7,\"demoMode\":1,\"bPosition\":0,\"bSizeW\":728,\"bSizeH\":90,\"pluginName\":\"Unity\",\"pluginVersion\":\"2.1\"}")
     private val manager = CAS.getManager()!!
