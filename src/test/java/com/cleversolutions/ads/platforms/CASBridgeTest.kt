@@ -117,6 +117,11 @@ class CASBridgeTest {
         assertEquals(View.VISIBLE, banner.visibility)
         assertEquals(banner, banner())
         assertEquals(listOf("shown PlaceholderA", "shown PlaceholderA"), game.events)
+
+        bridge.hideBanner()
+        bridge.showAd(AdType.Banner.ordinal)
+        idleMain()
+        assertEquals(2, game.events.size) // the later show dropped the pending hide
     }
 
     @Test
