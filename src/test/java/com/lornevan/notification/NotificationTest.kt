@@ -127,12 +127,16 @@ class NotificationTest {
         val intent = Intent(context, NotifyShowService::class.java)
         if (extra != null) intent.putExtra("NotificationInfo", extra)
         val service = Robolectric.buildService(NotifyShowService::class.java, intent).create().startCommand(0, 1).get()
+        // The worker shows the notification, then pauses for 60 seconds; the test ends the pause.
         val deadline = System.currentTimeMillis() + 10000
-        while (shadowOf(service).lastForegroundNotification == null && System.currentTimeMillis() < deadline) {
+        var paused = emptySet<Thread>()
+        while (paused.isEmpty() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
+            paused = Thread.getAllStackTraces().filterValues { stack ->
+                stack.any { it.methodName == "StopForegroundWithPause" }
+            }.keys
         }
-        // The service then pauses its worker for 60 seconds; the test ends the pause.
-        Thread.getAllStackTraces().keys.filter { it.name.contains("ShowPSVNotifyIntent") }.forEach { it.interrupt() }
+        paused.forEach { it.interrupt() }
         assertEquals(1, shadowOf(service).lastForegroundNotificationId)
         return shadowOf(service).lastForegroundNotification
     }
