@@ -62,14 +62,12 @@ class MediationManagerImpl(
 
     /** Every network that is not ignored loads; with none, the load fails. */
     override fun loadAd(type: AdType) {
-        val loaded = if (isEnabled(type)) agents.getValue(type).filter { !it.isIgnored } else emptyList()
+        val enabled = isEnabled(type)
+        val loaded = if (enabled) agents.getValue(type).filter { !it.isIgnored } else emptyList()
         loaded.forEach { setStatus(it, 1) }
-        val error = if (!isEnabled(type)) "Manager is disabled" else "No Fill"
-        var node = onAdLoadEvent.getRoot()
-        while (node != null) {
-            if (loaded.isEmpty()) node.getValue().onAdFailedToLoad(type, error)
-            else node.getValue().onAdLoaded(type)
-            node = node.getNext()
+        val error = if (enabled) "No Fill" else "Manager is disabled"
+        onAdLoadEvent.forEach {
+            if (loaded.isEmpty()) it.onAdFailedToLoad(type, error) else it.onAdLoaded(type)
         }
     }
 
@@ -163,9 +161,13 @@ class MediationManagerImpl(
 
     private fun setStatus(agent: MediationAgent, status: Int) {
         agent.currStatus = status
-        var node = onStatusChanged.getRoot()
+        onStatusChanged.forEach { it.onAdStatusChanged(agent) }
+    }
+
+    private fun <T> CASEvent<T>.forEach(action: (T) -> Unit) {
+        var node = getRoot()
         while (node != null) {
-            node.getValue().onAdStatusChanged(agent)
+            action(node.getValue())
             node = node.getNext()
         }
     }
