@@ -198,6 +198,8 @@ public class NotifyShowService extends IntentService {
                 Log.i("PSV_Notification", "createNotificationChannel: ");
             } else {
                 channel.setName(Notification.channelName);
+                // Registering again updates the name of the existing channel.
+                notificationManager.createNotificationChannel(channel);
             }
         } else {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -211,13 +211,13 @@ object CASBridgeSettings {
                 val manager = CAS.settings
                 manager.analyticsCollectionEnabled = info.analytics
                 manager.debugMode = info.debugMode
-                // 0 or a negative value leaves the current setting untouched. 2 sets true, and any
+                // 0 or a negative value leaves the current setting untouched. 1 sets true, and any
                 // other positive value sets false.
                 if (info.childrenTagged > 0)
-                    manager.isTaggedForChildren = info.childrenTagged == 2
-                // Same rule as childrenTagged: only a positive value overwrites, and 2 means true.
+                    manager.isTaggedForChildren = info.childrenTagged == 1
+                // Same rule as childrenTagged: only a positive value overwrites, and 1 means true.
                 if (info.ccpa > 0)
-                    manager.doNotSell = info.ccpa == 2
+                    manager.doNotSell = info.ccpa == 1
                 // analytics, debugMode and muted are always overwritten, so a missing key resets
                 // them to false.
                 manager.mutedAdSounds = info.muted

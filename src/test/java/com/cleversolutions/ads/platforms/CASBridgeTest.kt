@@ -278,13 +278,13 @@ class CASBridgeTest {
 
         CASBridgeSettings.applySettings("{\"analytics\":false,\"childrenTagged\":2,\"ccpa\":1,\"muted\":true,\"bannerRefresh\":20,\"loadingMode\":1}")
         idleLibrary()
-        assertEquals(listOf(false, true, false, true), with(CAS.settings) { listOf(analyticsCollectionEnabled, isTaggedForChildren, doNotSell, mutedAdSounds) })
+        assertEquals(listOf(false, false, true, true), with(CAS.settings) { listOf(analyticsCollectionEnabled, isTaggedForChildren, doNotSell, mutedAdSounds) })
         assertEquals(20, CASBridgeSettings.getRefreshBannerDelay())
         assertEquals(1, CASBridgeSettings.getLoadingMode())
         assertFalse(CASLog.isDebug)
         CASBridgeSettings.applySettings("{\"childrenTagged\":0,\"bannerRefresh\":-1}")
         idleLibrary()
-        assertEquals(true, CAS.settings.isTaggedForChildren)
+        assertEquals(false, CAS.settings.isTaggedForChildren)
         assertEquals(20, CASBridgeSettings.getRefreshBannerDelay())
         assertEquals(2, CASBridgeSettings.getLoadingMode())
     }
