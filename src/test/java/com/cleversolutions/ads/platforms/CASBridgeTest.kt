@@ -276,15 +276,15 @@ class CASBridgeTest {
         assertEquals("2022", CAS.settings.pluginVersion)
         assertEquals("1.0-stub", CASBridgeSettings.getSDKVersion())
 
-        CASBridgeSettings.applySettings("{\"analytics\":false,\"childrenTagged\":2,\"ccpa\":1,\"muted\":true,\"bannerRefresh\":20,\"loadingMode\":1}")
+        CASBridgeSettings.applySettings("{\"analytics\":false,\"childrenTagged\":1,\"ccpa\":2,\"muted\":true,\"bannerRefresh\":20,\"loadingMode\":1}")
         idleLibrary()
-        assertEquals(listOf(false, false, true, true), with(CAS.settings) { listOf(analyticsCollectionEnabled, isTaggedForChildren, doNotSell, mutedAdSounds) })
+        assertEquals(listOf(false, true, false, true), with(CAS.settings) { listOf(analyticsCollectionEnabled, isTaggedForChildren, doNotSell, mutedAdSounds) })
         assertEquals(20, CASBridgeSettings.getRefreshBannerDelay())
         assertEquals(1, CASBridgeSettings.getLoadingMode())
         assertFalse(CASLog.isDebug)
         CASBridgeSettings.applySettings("{\"childrenTagged\":0,\"bannerRefresh\":-1}")
         idleLibrary()
-        assertEquals(false, CAS.settings.isTaggedForChildren)
+        assertEquals(true, CAS.settings.isTaggedForChildren)
         assertEquals(20, CASBridgeSettings.getRefreshBannerDelay())
         assertEquals(2, CASBridgeSettings.getLoadingMode())
     }
