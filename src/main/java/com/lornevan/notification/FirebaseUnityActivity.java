@@ -41,12 +41,12 @@ public class FirebaseUnityActivity extends UnityPlayerActivity {
             if (extras == null) return;
 
 
-            String selectorTo = extras.getString("google.message_id");
-            if( selectorTo == null ) {
-                selectorTo = extras.getString("message_id"); // reserve option
+            String messageId = extras.getString("google.message_id");
+            if( messageId == null ) {
+                messageId = extras.getString("message_id"); // reserve option
             }
 
-            if (selectorTo != null) { // starts top forwarding
+            if (messageId != null) { // starts top forwarding
                 try {
                     // Looked up by name, so without the Firebase class this only logs.
                     Class<?> msgForwClass = Class.forName("com.google.firebase.messaging.MessageForwardingService");  // for Firebase
