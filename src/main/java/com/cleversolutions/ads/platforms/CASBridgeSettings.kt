@@ -17,9 +17,8 @@ object CASBridgeSettings {
 
     @JvmStatic
     fun setTestDeviceIds(testDeviceIds: List<String>) {
-        val manager = CAS.settings
         // Copied into a set, so duplicate ids collapse into one.
-        manager.setTestDeviceIDs(HashSet(testDeviceIds))
+        CAS.settings.setTestDeviceIDs(HashSet(testDeviceIds))
     }
 
     @Deprecated("Not used")
@@ -68,9 +67,8 @@ object CASBridgeSettings {
 
     @JvmStatic
     fun getConsent(): Boolean {
-        val consent = CAS.settings.consent
         // An undefined (null) consent reads as false.
-        return consent == true
+        return CAS.settings.consent == true
     }
 
     /**
@@ -121,9 +119,8 @@ object CASBridgeSettings {
     @Deprecated("Use taggedAudience instead.")
     @JvmStatic
     fun getTaggedForChildren(): Boolean {
-        val tagged = CAS.settings.isTaggedForChildren
         // An undefined (null) value reads as false.
-        return tagged == true
+        return CAS.settings.isTaggedForChildren == true
     }
 
     @JvmStatic
@@ -208,21 +205,21 @@ object CASBridgeSettings {
         CASHandler.post {
             try {
                 val info = Gson().fromJson(json, InitInfo::class.java)
-                val manager = CAS.settings
-                manager.analyticsCollectionEnabled = info.analytics
-                manager.debugMode = info.debugMode
+                val settings = CAS.settings
+                settings.analyticsCollectionEnabled = info.analytics
+                settings.debugMode = info.debugMode
                 // 0 or a negative value leaves the current setting untouched. 1 sets true, and any
                 // other positive value sets false.
                 if (info.childrenTagged > 0)
-                    manager.isTaggedForChildren = info.childrenTagged == 1
+                    settings.isTaggedForChildren = info.childrenTagged == 1
                 // Same rule as childrenTagged: only a positive value overwrites, and 1 means true.
                 if (info.ccpa > 0)
-                    manager.doNotSell = info.ccpa == 1
+                    settings.doNotSell = info.ccpa == 1
                 // analytics, debugMode and muted are always overwritten, so a missing key resets
                 // them to false.
-                manager.mutedAdSounds = info.muted
+                settings.mutedAdSounds = info.muted
                 // The default of -1 means an absent key keeps the current refresh interval.
-                if (info.bannerRefresh > 0) manager.bannerRefreshInterval = info.bannerRefresh
+                if (info.bannerRefresh > 0) settings.bannerRefreshInterval = info.bannerRefresh
                 // Goes through setLoadingMode, which logs its own failure, so a rejected mode
                 // never reaches the outer catch.
                 setLoadingMode(info.loadingMode)
