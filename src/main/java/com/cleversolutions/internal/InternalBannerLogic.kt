@@ -236,8 +236,8 @@ abstract class InternalBannerLogic : RelativeLayout, AdCallback {
      * for new orientation with delay.
      * Default is enabled.
      */
-    open fun setRefreshAdaptiveSizeWhenChangingOrientation(e: Boolean) {
-        refreshAdaptiveSize = e
+    open fun setRefreshAdaptiveSizeWhenChangingOrientation(enabled: Boolean) {
+        refreshAdaptiveSize = enabled
     }
 
     private fun unregisterBanner() {
@@ -381,8 +381,7 @@ abstract class InternalBannerLogic : RelativeLayout, AdCallback {
     private fun showBanner() {
         // When the orientation check starts a refresh, that refresh handles showing, so the direct
         // show is skipped.
-        val check = onOrientationChanged(resources.configuration.orientation)
-        if (!check) {
+        if (!onOrientationChanged(resources.configuration.orientation)) {
             if (isShowRequested) {
                 return  // Don't do double a request for showing during refreshing banner
             }
