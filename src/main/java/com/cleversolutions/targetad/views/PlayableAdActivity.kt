@@ -38,8 +38,8 @@ class PlayableAdActivity : BaseAdView() {
         this.webView = webView
         findViewById<RelativeLayout>(R.id.RootLayout)?.also {
             // Index 0 places the WebView beneath the other root children so the buttons and panels
-            // stay on top; -1 by -1 is MATCH_PARENT in both directions.
-            it.addView(webView, 0, RelativeLayout.LayoutParams(-1, -1))
+            // stay on top; it fills the root in both directions.
+            it.addView(webView, 0, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
         } ?: throw AdException("Root Layout is NULL")
         findViewById<View>(R.id.InstallBtn)?.setOnClickListener(this)
         // Base setup runs last, after the WebView is attached and the install listener set.
@@ -53,7 +53,7 @@ class PlayableAdActivity : BaseAdView() {
             findViewById<RelativeLayout>(R.id.RootLayout)?.let {
                 // View hierarchy changes must run on the main thread, so removal is posted there
                 // rather than done inline.
-                CASHandler.main(Runnable { it.removeView(webView) })
+                CASHandler.main { it.removeView(webView) }
             }
         }
         super.destroy()
@@ -73,7 +73,7 @@ class PlayableAdActivity : BaseAdView() {
 
     override fun onViewClosed(forceClose: Boolean) {
         if (disposed) return
-        CASHandler.selft(Runnable {
+        CASHandler.selft {
             currentContent()?.also { current ->
                 current.unit()?.cacheFor(8)?.also { playableCache ->
                     playableCache.listeners()?.remove(current)
@@ -82,6 +82,6 @@ class PlayableAdActivity : BaseAdView() {
             }
             // The base close always receives true, whatever forceClose was passed.
             super.onViewClosed(true)
-        })
+        }
     }
 }
