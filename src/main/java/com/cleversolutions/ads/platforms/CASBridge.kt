@@ -270,7 +270,7 @@ class CASBridge : AdStatusListener {
             )
             manager.setLastPageAdContent(content)
         } catch (e: Throwable) {
-            Log.e("CAS", "Catched " + "Last Page Ad Content", e)
+            Log.e("CAS", "Catched Last Page Ad Content", e)
         }
     }
 
@@ -398,7 +398,7 @@ class CASBridge : AdStatusListener {
         return if (info is MediationAgent) {
             ("{\"type\":" + typeId + ",\"name\":\"" + info.getIdentifier() + "\""
                     + ",\"state\":" + info.currStatus
-                    + ",\"ready\":" + (if (info.isAdCached()) 1 else 0) + ""
+                    + ",\"ready\":" + (if (info.isAdCached()) 1 else 0)
                     + ",\"error\":\"" + info.getError() + "\""
                     + ",\"version\":\"" + info.getVersionInfo() + "\"}")
         } else {
